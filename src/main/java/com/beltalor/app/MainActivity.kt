@@ -696,7 +696,7 @@ class MainActivity : Activity() {
                     onStep = { kind, step, total, detail ->
                         js("window.BeltalorNativeStep && window.BeltalorNativeStep(${JSONObject.quote(id)}, ${JSONObject.quote(kind)}, $step, $total, ${JSONObject.quote(detail)})")
                     },
-                    callback = { r ->
+                    onDone = { r ->
                         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                         val installed = DeviceAi.installedModel(this@MainActivity)
                         val envelope = JSONObject()
