@@ -12,7 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AiTest {
@@ -31,9 +30,7 @@ class AiTest {
         val page = shadowOf(web).getJavascriptInterface("BeltalorNative") as MainActivity.Bridge
         assertFalse(JSONObject(page.aiStatus()).getBoolean("ready"))
         page.generate("r1", "Describe", "{}", 200, "[]")
-        val end = System.currentTimeMillis() + 5000
-        while (shadowOf(web).lastEvaluatedJavascript?.contains("BeltalorNativeCallback") != true
-            && System.currentTimeMillis() < end) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        until { shadowOf(web).lastEvaluatedJavascript?.contains("BeltalorNativeCallback") == true }
         val js = shadowOf(web).lastEvaluatedJavascript
         assertTrue(js, js.startsWith("window.BeltalorNativeCallback && window.BeltalorNativeCallback(\"r1\""))
         assertTrue(js, js.contains("\\\"ok\\\":false"))

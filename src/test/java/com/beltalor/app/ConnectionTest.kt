@@ -2,10 +2,8 @@ package com.beltalor.app
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.RadioButton
@@ -27,14 +25,7 @@ class ConnectionTest {
     private val prefs = Prefs(RuntimeEnvironment.getApplication())
 
     private fun mainFrameError(web: WebView) = shadowOf(web).webViewClient.onReceivedError(web,
-        object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(web.url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        },
+        request(web.url!!),
         object : WebResourceError() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
             override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
@@ -109,10 +100,7 @@ class ConnectionTest {
         prefs.serverUrl = prefs.awayUrl
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val web = main.findViewById<WebView>(R.id.web)
-        val until = System.currentTimeMillis() + 5000
-        while (shadowOf(web).lastLoadedUrl == null && System.currentTimeMillis() < until) {
-            Thread.sleep(20); ShadowLooper.idleMainLooper()
-        }
+        until { shadowOf(web).lastLoadedUrl != null }
         assertEquals(Stubs.COMPUTER, shadowOf(web).lastLoadedUrl)
         assertEquals(Stubs.COMPUTER, prefs.serverUrl)
     }

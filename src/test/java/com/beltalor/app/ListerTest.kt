@@ -60,10 +60,7 @@ class ListerTest {
         assertNull(shadowOf(web).lastEvaluatedJavascript)
         web.loadUrl("https://hangtagapp.example/app")
         page.ebay("status")
-        val end = System.currentTimeMillis() + 5000
-        while (shadowOf(web).lastEvaluatedJavascript == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20); ShadowLooper.idleMainLooper()
-        }
+        until { shadowOf(web).lastEvaluatedJavascript != null }
         assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("window.BeltalorNativeEbay && window.BeltalorNativeEbay(\"status\""))
         assertFalse(main.isFinishing)
     }

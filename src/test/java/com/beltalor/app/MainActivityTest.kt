@@ -3,8 +3,6 @@ package com.beltalor.app
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.graphics.drawable.ColorDrawable
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.beltalor.stubs.Stubs
 import org.json.JSONObject
@@ -35,21 +33,7 @@ class MainActivityTest {
     private fun bridge(main: MainActivity) =
         shadowOf(main.findViewById<WebView>(R.id.web)).getJavascriptInterface("BeltalorNative") as MainActivity.Bridge
 
-    private fun link(web: WebView, url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web,
-        object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
-
-    /** Runs the main looper until cond holds (answers from the stand-in servers arrive on a thread). */
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond() && System.currentTimeMillis() < end) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
-    }
+    private fun link(web: WebView, url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request(url))
 
     @Test
     fun onlineModeLoadsTheSiteAndKeepsOnlyOurLinks() {
