@@ -57,7 +57,10 @@ object Stubs {
         val host = ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
         val path = ex.requestURI.path
         when {
-            host == "huggingface.co" -> files[path]?.let { send(ex, 200, it.readBytes()) } ?: send(ex, 404, "")
+            host == "huggingface.co" -> files[path]?.let { f ->
+                ex.sendResponseHeaders(200, f.length())
+                ex.responseBody.use { o -> f.inputStream().use { it.copyTo(o) } }
+            } ?: send(ex, 404, "")
             host.startsWith("signin.") -> send(ex, 200, "<!doctype html><title>eBay sign-in</title>" +
                 "<h1>Sign in to eBay</h1><form><input name=user><input name=pass type=password><button>Sign in</button></form>", "text/html")
             host.startsWith("auth.") && path == "/oauth2/authorize" -> approve(ex)

@@ -1,13 +1,17 @@
 package com.beltalor.app
 
 import android.net.Uri
+import android.os.Looper
 import android.webkit.WebResourceRequest
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Runs the main looper until cond holds (answers from the stand-in servers arrive on other threads). */
+/** Runs the main looper a task at a time until cond holds (answers from other threads arrive as tasks). */
 fun until(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!cond() && System.currentTimeMillis() < end) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+    val end = System.currentTimeMillis() + 30_000
+    while (!cond() && System.currentTimeMillis() < end) {
+        if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(20) else ShadowLooper.runMainLooperOneTask()
+    }
 }
 
 /** A main-frame request for url, as a WebView hands it to its client. */
