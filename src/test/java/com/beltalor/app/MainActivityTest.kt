@@ -1,6 +1,15 @@
 package com.beltalor.app
 
+import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
+import android.app.DownloadManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.MediaStore
+import android.webkit.CookieManager
+import android.webkit.WebChromeClient
 import android.content.DialogInterface
 import android.graphics.drawable.ColorDrawable
 import android.webkit.WebView
@@ -97,5 +106,46 @@ class MainActivityTest {
         page.setAutoUpdate(false)
         assertFalse(JSONObject(page.updateInfo()).getBoolean("auto"))
         assertFalse(Updater.isAuto(main))
+    }
+
+    @Test
+    fun fileInputsAskForTheCameraAndSendThePhotoTakenToThePage() {
+        val main = online()
+        val web = main.findViewById<WebView>(R.id.web)
+        var chosen: Array<Uri>? = null
+        shadowOf(web).webChromeClient.onShowFileChooser(web, { chosen = it }, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent()
+        })
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main).lastRequestedPermission.requestedPermissions[0])
+        shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA)
+        main.onRequestPermissionsResult(MainActivity.CAMERA_PERMISSION, arrayOf(Manifest.permission.CAMERA),
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val chooser = shadowOf(main).nextStartedActivityForResult.intent
+        @Suppress("DEPRECATION")
+        val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
+        @Suppress("DEPRECATION")
+        val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.beltalor.app.files", photo.authority)
+        main.contentResolver.openOutputStream(photo)!!.use { it.write(byteArrayOf(0xFF.toByte(), 0xD8.toByte())) }
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null)
+        assertEquals(listOf(photo), chosen?.toList())
+    }
+
+    @Test
+    fun downloadsGoToTheDownloadManagerWithThePageCookies() {
+        val main = online()
+        CookieManager.getInstance().setCookie("https://hangtagweb.example", "session=abc")
+        shadowOf(main.findViewById<WebView>(R.id.web)).downloadListener.onDownloadStart(
+            "https://hangtagweb.example/files/1", "Beltalor", "attachment; filename=\"report.pdf\"", "application/pdf", 10)
+        val downloads = shadowOf(main.getSystemService(DownloadManager::class.java))
+        assertEquals("Downloading report.pdf", ShadowToast.getTextOfLatestToast())
+        val request = shadowOf(downloads.getRequest(0))
+        assertEquals("report.pdf", request.title.toString())
+        assertTrue(request.requestHeaders.any { it.first == "Cookie" && it.second == "session=abc" })
     }
 }
