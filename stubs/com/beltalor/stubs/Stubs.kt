@@ -101,13 +101,14 @@ object Stubs {
     private val jobs = HashMap<String, Job>()
     private var nextItem = 110000000000L
 
-    private fun hex(bytes: Int) = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+    private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
+    private fun hex(bytes: Int) = hex(ByteArray(bytes).also { random.nextBytes(it) })
 
     /** Signs a new account in on the web site; returns its session cookie. */
     @Synchronized fun signIn(): String {
-        val cookie = "session=" + hex(16)
-        sessions[cookie.substringAfter('=')] = Account(hex(16), hex(16))
-        return cookie
+        val session = hex(16)
+        sessions[session] = Account(hex(16), hex(16))
+        return "session=$session"
     }
 
     private fun ebay(ex: HttpExchange, op: String) {
@@ -137,7 +138,7 @@ object Stubs {
                         else refuse(ex, "gone", "That approval is no longer waiting.")
             "keys" -> {
                 val state = codes.remove(body.optString("code"))
-                val locked = if (state != null && states.remove(state) == who) "locked-" + hex(64).also { locks["locked-$it"] = who.id }
+                val locked = if (state != null && states.remove(state) == who) ("locked-" + hex(64)).also { locks[it] = who.id }
                              else body.optString("locked")
                 if (locks[locked] != who.id) return refuse(ex, "reconnect", "Connect eBay again.")
                 val key = "v^1.1#" + hex(32)
@@ -198,7 +199,7 @@ object Stubs {
                 "<?xml version=\"1.0\" encoding=\"utf-8\"?><AddFixedPriceItemRequest xmlns=\"urn:ebay:apis:eBLBaseComponents\">" +
                 "<Item><Title>${if (job.trial) "Beltalor test listing" else "Beltalor listing ${job.id}"}</Title>" +
                 "<PictureDetails><PictureURL>${job.photo}</PictureURL></PictureDetails>" +
-                "<StartPrice>9.99</StartPrice><UUID>${MessageDigest.getInstance("MD5").digest(job.id.toByteArray()).joinToString("") { "%02X".format(it) }}</UUID>" +
+                "<StartPrice>9.99</StartPrice><UUID>${hex(MessageDigest.getInstance("MD5").digest(job.id.toByteArray())).uppercase()}</UUID>" +
                 "</Item></AddFixedPriceItemRequest>")
             else -> JSONObject().put("do", "call").put("call", "EndFixedPriceItem").put("xml",
                 "<?xml version=\"1.0\" encoding=\"utf-8\"?><EndFixedPriceItemRequest xmlns=\"urn:ebay:apis:eBLBaseComponents\">" +
@@ -269,7 +270,7 @@ object Stubs {
             start < 4 || raw.size < start + 2 || raw[start] != 0xFF.toByte() || raw[start + 1] != 0xD8.toByte() ->
                 send(ex, 400, """{"errors":[{"message":"The file isn't a JPEG."}]}""")
             else -> send(ex, 201, JSONObject().put("imageUrl", "https://i.ebayimg.com/images/g/" +
-                MessageDigest.getInstance("SHA-256").digest(raw).take(8).joinToString("") { "%02x".format(it) } + "/s-l1600.jpg").toString())
+                hex(MessageDigest.getInstance("SHA-256").digest(raw).copyOf(8)) + "/s-l1600.jpg").toString())
         }
     }
 }

@@ -93,9 +93,9 @@ class AiTest {
         primary.performClick()
         until { !text(setup, R.id.status).startsWith("Starting") }
         assertEquals("MiniCPM-V 4.6 is ready. Beltalor uses it for your photos from now on.", text(setup, R.id.status))
-        Prefs(app).mode = "online"
-        val web = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<WebView>(R.id.web)
-        val page = shadowOf(web).getJavascriptInterface("BeltalorNative") as MainActivity.Bridge
+        val main = online()
+        val web = main.findViewById<WebView>(R.id.web)
+        val page = bridge(main)
         assertEquals("MiniCPM-V 4.6", JSONObject(page.aiStatus()).getString("label"))
         val jpeg = Base64.getEncoder().encodeToString(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2))
         page.generate("r2", "Describe this coat", "{}", 200, JSONArray().put(jpeg).toString())
@@ -110,10 +110,9 @@ class AiTest {
 
     @Test
     fun withoutAModelStatusIsNotReadyAndGenerateAnswersNotOk() {
-        Prefs(app).mode = "online"
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = online()
         val web = main.findViewById<WebView>(R.id.web)
-        val page = shadowOf(web).getJavascriptInterface("BeltalorNative") as MainActivity.Bridge
+        val page = bridge(main)
         assertFalse(JSONObject(page.aiStatus()).getBoolean("ready"))
         page.generate("r1", "Describe", "{}", 200, "[]")
         until { shadowOf(web).lastEvaluatedJavascript?.contains("BeltalorNativeCallback") == true }

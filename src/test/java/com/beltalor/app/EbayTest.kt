@@ -30,10 +30,9 @@ class EbayTest {
     fun openTheAppPageSignedIn() {
         Stubs.start()
         CookieManager.getInstance().setCookie("https://hangtagapp.example", Stubs.signIn())
-        Prefs(RuntimeEnvironment.getApplication()).mode = "online"
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = online()
         web = main.findViewById(R.id.web)
-        page = shadowOf(web).getJavascriptInterface("BeltalorNative") as MainActivity.Bridge
+        page = bridge(main)
         web.loadUrl("https://hangtagapp.example/app")
     }
 

@@ -11,24 +11,16 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ListerTest {
-    private fun online(): Pair<MainActivity, MainActivity.Bridge> {
-        Prefs(RuntimeEnvironment.getApplication()).mode = "online"
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val web = main.findViewById<WebView>(R.id.web)
-        return main to shadowOf(web).getJavascriptInterface("BeltalorNative") as MainActivity.Bridge
-    }
-
     @Test
     fun openMarketOpensThePaneAndBackClosesIt() {
-        val (main, page) = online()
+        val main = online()
+        val page = bridge(main)
         assertTrue(page.canList())
         val pane = main.findViewById<View>(R.id.market)
         assertEquals(View.GONE, pane.visibility)
@@ -51,7 +43,8 @@ class ListerTest {
     @Test
     fun ebayOpsGoThroughOnlyFromTheAppOrigin() {
         Stubs.start()
-        val (main, page) = online()
+        val main = online()
+        val page = bridge(main)
         val web = main.findViewById<WebView>(R.id.web)
         web.loadUrl("https://hangtagapp.example.evil.example/")
         page.ebay("status")

@@ -22,7 +22,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,14 +32,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val prefs = Prefs(RuntimeEnvironment.getApplication())
-
-    private fun online(): MainActivity {
-        prefs.mode = "online"
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun bridge(main: MainActivity) =
-        shadowOf(main.findViewById<WebView>(R.id.web)).getJavascriptInterface("BeltalorNative") as MainActivity.Bridge
 
     private fun link(web: WebView, url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request(url))
 
