@@ -339,7 +339,7 @@ class MainActivity : Activity() {
         // 1.5 s to connect plus 1.5 s to read caps one probe at about three seconds.
         conn.connectTimeout = 1500
         conn.readTimeout = 1500
-        conn.responseCode == 200
+        try { conn.responseCode == 200 } finally { conn.disconnect() }
     } catch (e: Exception) {
         false
     }
