@@ -415,7 +415,8 @@ object Ebay {
                 act.startActivity(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER).setData(u))
             } catch (_: ActivityNotFoundException) {
                 try { act.startActivity(Intent(Intent.ACTION_VIEW, u)) }
-                catch (_: ActivityNotFoundException) { said = "This phone needs a web browser to connect eBay." }
+                // said is set on the worker, as everywhere else, so the next status sees it and clears it in turn.
+                catch (_: ActivityNotFoundException) { turn.execute { said = "This phone needs a web browser to connect eBay." } }
             }
         }
         return JSONObject().put("ok", true)
