@@ -212,8 +212,8 @@ object Ebay {
 
     // eBay hosts for each environment.
     private val ENVS = mapOf(
-        "sandbox" to Env("auth.sandbox.ebay.com", "https://api.sandbox.ebay.com", "https://apim.sandbox.ebay.com"),
-        "production" to Env("auth.ebay.com", "https://api.ebay.com", "https://apim.ebay.com"),
+        "sandbox" to Env("auth.sandbox.ebay.com", BuildConfig.EBAY_API, BuildConfig.EBAY_MEDIA),
+        "production" to Env("auth.ebay.com", BuildConfig.EBAY_API_PROD, BuildConfig.EBAY_MEDIA_PROD),
     )
     /**
      * An unknown environment name stops the operation. It never falls back to either known

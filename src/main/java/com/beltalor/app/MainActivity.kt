@@ -168,7 +168,7 @@ class MainActivity : Activity() {
             useWideViewPort = true
             builtInZoomControls = false
             // A little tag so the site could adapt to the app if it wants to.
-            userAgentString = "$userAgentString BeltalorAndroid/0.20.0"
+            userAgentString = "$userAgentString BeltalorAndroid/${BuildConfig.VERSION_NAME}"
         }
 
         // Decides what stays in the WebView, tracks loading, and handles main-frame load failures.
@@ -525,7 +525,7 @@ class MainActivity : Activity() {
         // The order of these labels must match the which indexes handled below.
         val opts = arrayOf("Leave Beltalor", "AI on this phone", "Check for updates", "Change connection")
         AlertDialog.Builder(this)
-            .setTitle("Beltalor 0.20.0")
+            .setTitle("Beltalor ${BuildConfig.VERSION_NAME}")
             .setItems(opts) { _, which ->
                 when (which) {
                     0 -> finish()
@@ -578,7 +578,7 @@ class MainActivity : Activity() {
                 .put("choices", check.models.size)
                 .put("able", installed != null || check.model != null)
                 .put("why", if (installed != null || check.model != null) "" else check.reason)
-                .put("app", "0.20.0")
+                .put("app", BuildConfig.VERSION_NAME)
                 .toString()
         }
 
@@ -629,7 +629,7 @@ class MainActivity : Activity() {
         /** App version and the auto-update setting, for the page's Settings. */
         @JavascriptInterface
         fun updateInfo(): String = JSONObject()
-            .put("app", "0.20.0")
+            .put("app", BuildConfig.VERSION_NAME)
             .put("auto", Updater.isAuto(this@MainActivity))
             .toString()
 
