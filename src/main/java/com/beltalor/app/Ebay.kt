@@ -250,10 +250,9 @@ object Ebay {
         var short = if (w.on && !mine) pending(p, w) else ""
         if (short.isNotEmpty()) {
             try {
-                val back = prefs(c)
                 // false means the server has not yet seen this approval finished, so it stays
                 // pending and the code is shown again.
-                if (pickUp(c, w, back.getString("state", "") ?: "")) {
+                if (pickUp(c, w, prefs(c).getString("state", "") ?: "")) {
                     mine = true; short = ""; said = "eBay is connected."
                 }
             } catch (e: Refused) {
@@ -437,11 +436,9 @@ object Ebay {
     private fun finish(c: Context, u: Uri?): String {
         // Null or opaque URIs are ignored without any message.
         if (u == null || !u.isHierarchical) return ""
-        // Compare the address without its query and fragment.
-        val body = u.buildUpon().clearQuery()
-        // For example, BACK?state=a&code=b#x reduces to BACK. Any other host or path returns "",
-        // leaving said empty.
-        val base = body.fragment(null).build().toString()
+        // Compare the address without its query and fragment. For example, BACK?state=a&code=b#x
+        // reduces to BACK. Any other host or path returns "", leaving said empty.
+        val base = u.buildUpon().clearQuery().fragment(null).build().toString()
         if (base != BACK) return ""              // Ignore other HTTPS pages.
         val p = prefs(c)
         val saved = p.getString("state", "") ?: ""
@@ -460,7 +457,7 @@ object Ebay {
         if (saved.isEmpty() || !MessageDigest.isEqual(state.toByteArray(), saved.toByteArray()))
             return "That approval wasn't started by Connect eBay on this phone, so nothing was connected."
         val age = System.currentTimeMillis() - p.getLong("state_at", 0)
-        val who = p.getString("state_for", "")
+        val startedBy = p.getString("state_for", "")
         clearPending(p)                          // This approval can never be reused.
         // The 15-minute window runs from connect. A negative age, as when the clock moved back, is
         // also refused.
@@ -470,20 +467,20 @@ object Ebay {
         if (code.isEmpty() || code.length > 4000) throw Refused("eBay wasn't connected.", "declined")
         // This can still throw "off" or "signin" here, after the pending approval was already
         // cleared.
-        val w2 = account()
+        val w = account()
         // The approval must come back to the Beltalor account that started it.
-        if (w2.id != who) throw Refused("You've changed Beltalor accounts, so eBay wasn't connected. Tap Connect eBay again.", "other")
+        if (w.id != startedBy) throw Refused("You've changed Beltalor accounts, so eBay wasn't connected. Tap Connect eBay again.", "other")
         // The server exchanges the one-time code for the locked key plus a short-lived key.
-        val r = beltalor("/api/ebay/keys", JSONObject().put("code", code), w2.csrf)
+        val r = beltalor("/api/ebay/keys", JSONObject().put("code", code), w.csrf)
         val locked = r.optString("locked"); if (locked.length !in 100..12_000)
             throw Refused("eBay couldn't be connected. Try again.", "later")
-        remember(w2, r)
-        if (!p.edit().putString("key_${w2.id}", locked).putString("env_${w2.id}", keyEnv).commit())
+        remember(w, r)
+        if (!p.edit().putString("key_${w.id}", locked).putString("env_${w.id}", keyEnv).commit())
             throw Refused("The connection couldn't be saved on this phone. Try again.", "later")
-        register(c, w2)
+        register(c, w)
         // If register removed the key, its said text is returned instead, or a generic line when
         // that is empty, and said is then cleared.
-        return if (prefs(c).contains("key_${w2.id}")) "eBay is connected."
+        return if (prefs(c).contains("key_${w.id}")) "eBay is connected."
                else said.ifEmpty { "That eBay account can't be used." }.also { said = "" }
     }
 
@@ -595,9 +592,8 @@ object Ebay {
         val r = work(c, JSONObject(), "the test isn't finished", tell)
         val left = r.optJSONArray("left")
         val leaked = r.optString("state") != "done" || (left?.length() ?: 0) > 0 || r.optBoolean("unsure")
-        // takeIf gives false when leaked and null otherwise, and ?: turns null into true. ok is
-        // therefore false for an unfinished test as well as for leftovers.
-        return JSONObject().put("ok", false.takeIf { leaked } ?: true)
+        // ok is false for an unfinished test as well as for leftovers.
+        return JSONObject().put("ok", !leaked)
             .put("report", r.optJSONArray("report"))
             .put("words", when {
                 (left?.length() ?: 0) > 0 -> "A test listing may still be up in eBay's sandbox. See below."
