@@ -11,7 +11,6 @@ package com.beltalor.app
 
 import android.app.ActivityManager
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.Build
 import android.os.StatFs
 import java.io.File
@@ -197,12 +196,11 @@ object DeviceAi {
          * it is missing.
          */
         val freeGb = StatFs(modelDir(ctx).path).availableBytes / 1e9
-        val supportedAbis = Build.SUPPORTED_64_BIT_ABIS
         /**
          * Only these two 64-bit processor types count. A phone listing neither gets an empty model
          * list.
          */
-        val abiOk = supportedAbis.any { it == "arm64-v8a" || it == "x86_64" }
+        val abiOk = Build.SUPPORTED_64_BIT_ABIS.any { it == "arm64-v8a" || it == "x86_64" }
         /**
          * Example: with ramGb 7.6 and a supported processor, the list is FAST, QWEN35 and SMALL,
          * kept in ALL's order.
@@ -319,13 +317,11 @@ object DeviceAi {
 
     /** Whether the download has been offered before. */
     fun wasOffered(ctx: Context): Boolean =
-        ctx.getSharedPreferences("beltalor", Context.MODE_PRIVATE)
-            .getBoolean("ai_offered", false)
+        prefs(ctx).getBoolean("ai_offered", false)
 
     /** Remembers that the download has been offered. */
     fun setOffered(ctx: Context) =
-        ctx.getSharedPreferences("beltalor", Context.MODE_PRIVATE)
-            .edit().putBoolean("ai_offered", true).apply()
+        prefs(ctx).edit().putBoolean("ai_offered", true).apply()
 
     /** The model that was working when an earlier run ended, if any. */
     fun closedWhileWorking(ctx: Context): Model? =

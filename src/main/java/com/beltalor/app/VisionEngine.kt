@@ -78,8 +78,7 @@ object VisionEngine {
         if (initialised) return
         System.loadLibrary("beltalor_vision")
         // The native side is told the directory the app's .so files are extracted to.
-        val libDir = ctx.applicationInfo.nativeLibraryDir
-        nativeInit(libDir)
+        nativeInit(ctx.applicationInfo.nativeLibraryDir)
         initialised = true
     }
 
