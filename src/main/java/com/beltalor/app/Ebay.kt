@@ -252,7 +252,7 @@ object Ebay {
             try {
                 // false means the server has not yet seen this approval finished, so it stays
                 // pending and the code is shown again.
-                if (pickUp(c, w, prefs(c).getString("state", "") ?: "")) {
+                if (pickUp(c, w, p.getString("state", "") ?: "")) {
                     mine = true; short = ""; said = "eBay is connected."
                 }
             } catch (e: Refused) {
